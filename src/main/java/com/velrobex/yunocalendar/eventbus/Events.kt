@@ -1,0 +1,5 @@
+package com.velrobex.yunocalendar.eventbus
+
+class ShowLoginStateEvent(val message: String)
+
+class UpdateDrawerHeaderEvent

@@ -1,0 +1,3 @@
+package com.velrobex.yunocalendar.revamp.data.remote.model.exception
+
+class AuthorisationException(message: String) : Exception(message)
