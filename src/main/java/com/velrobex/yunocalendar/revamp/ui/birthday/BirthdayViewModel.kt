@@ -124,10 +124,10 @@ class BirthdayViewModel(dataManager: DataManager) : BaseViewModel<MainNavigator>
                     val birthday = birthdays[index]
                     val calendar = BirthdayDates.toCalendar(birthday.date)
                     if (calendar != null) {
-                        // Field 1 is Calendar.YEAR. Moving each birthday into the current year
-                        // makes the comparison with the selected date ignore the birth year.
-                        calendar[1] =
-                            Calendar.getInstance()[1]
+                        // Moving each birthday into the current year makes the comparison with
+                        // the selected date ignore the birth year.
+                        calendar[Calendar.YEAR] =
+                            Calendar.getInstance()[Calendar.YEAR]
                     } // Set the birthday to the current year
                     // The loop stops at the first birthday that falls after the selected date. If
                     // none does, the count ends at the list size and no step back is applied.
