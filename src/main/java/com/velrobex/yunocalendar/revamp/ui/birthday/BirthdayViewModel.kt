@@ -117,11 +117,10 @@ class BirthdayViewModel(dataManager: DataManager) : BaseViewModel<MainNavigator>
             var numberOfCongratsToday = 0
             // While a search is typed or the search bar is active, the congrats count is always 0.
             if (search.isEmpty() && !isSearchActive) {
-                val birthdays = birthdayList
-                val size = birthdays.size
+                val size = birthdayList.size
                 var index = 0
                 while (index < size) {
-                    val birthday = birthdays[index]
+                    val birthday = birthdayList[index]
                     val calendar = BirthdayDates.toCalendar(birthday.date)
                     if (calendar != null) {
                         // Moving each birthday into the current year makes the comparison with
