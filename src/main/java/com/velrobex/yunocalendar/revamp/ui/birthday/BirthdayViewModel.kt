@@ -105,11 +105,11 @@ class BirthdayViewModel(dataManager: DataManager) : BaseViewModel<MainNavigator>
             ) { isSignedIn, isSearchActive, timeInMillis ->
                 Tuple2(query, isSignedIn).withThird(isSearchActive).withFourth(timeInMillis)
             }
-        ) { birthdayLists, date, finalObj ->
-            val search = finalObj.first
-            val isSignedIn = finalObj.second
-            val isSearchActive = finalObj.third
-            val timeInMillis = finalObj.fourth
+        ) { birthdayLists, date, listInputs ->
+            val search = listInputs.first
+            val isSignedIn = listInputs.second
+            val isSearchActive = listInputs.third
+            val timeInMillis = listInputs.fourth
             // Only the second list of the pair is counted, but both lists are passed on to
             // BirthdayListState.
             val birthdayList = birthdayLists.second
